@@ -1,0 +1,59 @@
+package de.zenbemex.pdfdownloader;
+
+import java.nio.file.FileSystems;
+import java.nio.file.Paths;
+import java.nio.file.StandardWatchEventKinds;
+import java.nio.file.WatchKey;
+import java.nio.file.WatchService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Thread that rescans the download folder whenever an entry in it is created or modified.
+ */
+public class FileSystemWatcher extends Thread
+{
+	public void startWatcher() throws Exception
+	{
+		// Dateisystem holen
+		final WatchService watchService = FileSystems.getDefault().newWatchService();
+		// Properties-Klasse Daten laden
+		final PropertyDaten propertyDaten = new PropertyDaten();
+
+		// Files already present at startup are processed once before watching begins.
+		propertyDaten.loadConfigDatein();
+		WatchKey watchKey = Paths.get(Parameters.getDownloadFolder().toURI()).register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
+
+		while (true)
+		{
+
+			watchKey = watchService.take();
+			TimeUnit.MILLISECONDS.sleep(25);
+			if (watchKey != null)
+			{
+				propertyDaten.loadConfigDatein();
+			}
+			// Without reset the key stops queuing events, and take() would block forever.
+			watchKey.reset();
+		}
+	} // ENDE startWatcher() ---
+
+	public static void main(final String[] args)
+	{
+
+	} // ENDE main(final String[] args) ---
+
+	@Override
+	public void run()
+	{
+		try
+		{
+			this.startWatcher();
+		}
+		catch (final Throwable e)
+		{
+			e.printStackTrace();
+		}
+
+	} // ENDE run() ---
+
+} // ENDE public class FileSystemWatcher extends Thread --
