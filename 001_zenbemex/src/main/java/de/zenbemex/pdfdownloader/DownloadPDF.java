@@ -99,10 +99,10 @@ public class DownloadPDF extends Thread
 	private static Path resolveInFolder(final File folder, final String fileName) throws IOException
 	{
 		// Resolving a dummy child "x" and taking its parent gives the folder's normalized absolute
-		// path. For example, "out" yields "<cwd>\out".
-		final Path base = Paths.get(folder + "\\" + "x").toAbsolutePath().normalize().getParent();
-		final Path target = Paths.get(folder + "\\" + fileName).toAbsolutePath().normalize();
-		// Rejects names that normalize outside the folder, such as "..\a.pdf", and names that
+		// path. For example, "out" yields "<cwd>/out".
+		final Path base = Paths.get(folder + File.separator + "x").toAbsolutePath().normalize().getParent();
+		final Path target = Paths.get(folder + File.separator + fileName).toAbsolutePath().normalize();
+		// Rejects names that normalize outside the folder, such as "../a.pdf", and names that
 		// resolve to the folder itself.
 		if (base == null || !target.startsWith(base) || target.equals(base))
 		{

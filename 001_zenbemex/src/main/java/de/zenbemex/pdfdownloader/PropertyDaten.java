@@ -152,7 +152,7 @@ public class PropertyDaten
 			props.setProperty("STATUS DOWNLOAD", ErrorCodes.DOKUMENTE.getValue());
 			// The error file takes the job file's name with a "Downloader_" prefix, e.g. "job1"
 			// becomes "Downloader_job1".
-			fileOutputStream = new FileOutputStream(Parameters.getErrorFolder() + "\\Downloader_" + file.getName());
+			fileOutputStream = new FileOutputStream(Parameters.getErrorFolder() + File.separator + "Downloader_" + file.getName());
 			props.store(fileOutputStream, null);
 		}
 		catch (final Throwable ex)

@@ -79,10 +79,10 @@ public class PropertyDaten {
 				property.setStatus(props.getProperty("STATUS"));
 				property.setPrintername(props.getProperty("PRINTERNAME"));
 				property.setJobnummer(props.getProperty("JOBNUMMER"));
-				// Backslash separator, so paths are built in Windows form.
-				String pdfname = Parameters.getFileFolder() + "\\" + props.getProperty("PDFNAME");
+				// Folder and name are joined with the platform separator.
+				String pdfname = Parameters.getFileFolder() + File.separator + props.getProperty("PDFNAME");
 
-				// A PDFNAME that resolves outside the file folder, such as "..\x.pdf", gets an
+				// A PDFNAME that resolves outside the file folder, such as "../x.pdf", gets an
 				// error file instead of a print job.
 				if (!liegtImOrdner(new File(Parameters.getFileFolder().toString()), new File(pdfname))) {
 
@@ -152,7 +152,7 @@ public class PropertyDaten {
 
 			// The error file keeps the config file's name and holds only STATUS.
 			fileOutputStream = new FileOutputStream(
-					Parameters.getErrorFolder() + "\\" + file.getName());
+					Parameters.getErrorFolder() + File.separator + file.getName());
 			props.store(fileOutputStream, null);
 
 		} catch (Exception e) {

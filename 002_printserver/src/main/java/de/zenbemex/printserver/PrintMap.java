@@ -422,9 +422,8 @@ public class PrintMap extends Thread {
 			props.setProperty("COPIES", m_propertyMap.get(file).getCopies().toString());
 			props.setProperty("ZEBRAPRINT", m_propertyMap.get(file).getZebraPrinter().toString());
 
-			// The folder and name are joined with a backslash, so this path assumes Windows
-			// separators.
-			fileOutputStream = new FileOutputStream(Parameters.getErrorFolder() + "\\" + file.getName());
+			// The folder and name are joined with the platform's separator.
+			fileOutputStream = new FileOutputStream(Parameters.getErrorFolder() + File.separator + file.getName());
 
 			props.store(fileOutputStream, null);
 		}

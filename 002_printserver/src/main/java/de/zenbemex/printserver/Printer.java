@@ -202,7 +202,7 @@ public class Printer {
 
 	/**
 	 * Resolves name against the absolute, normalized folder and accepts it only if the result
-	 * stays inside it. "a.pdf" passes, while "..\x.pdf" or an absolute path elsewhere fails. A
+	 * stays inside it. "a.pdf" passes, while "../x.pdf" or an absolute path elsewhere fails. A
 	 * null folder or name is checked as the text "null", and an invalid path gives false.
 	 */
 	private static boolean liegtImOrdner(File folder, String name) {
@@ -244,7 +244,7 @@ public class Printer {
 				// The check runs on the raw PDFNAME before it is joined with the folder. A name
 				// leaving the folder is never printed and is reported as "pdf nicht gefunden".
 				boolean pdfImOrdner = liegtImOrdner(getFileFolder(), props.getProperty("PDFNAME"));
-				setPdfName(getFileFolder() + "\\" + props.getProperty("PDFNAME"));
+				setPdfName(getFileFolder() + File.separator + props.getProperty("PDFNAME"));
 				System.out.println(getPdfName());
 				setJobNummer(props.getProperty("JOBNUMMER"));
 				setSpoolName(props.getProperty("SPOOLNAME"));
@@ -259,11 +259,11 @@ public class Printer {
 						// was, so this branch reflects the last loadPdf call.
 						if (pdfImOrdner && getLoaded() == true) {
 							props.setProperty("STATUS", "fehler:drucker nicht gefunden");
-							fileOutputStream = new FileOutputStream(getErrorFolder() + "\\" + configDatei.getName());
+							fileOutputStream = new FileOutputStream(getErrorFolder() + File.separator + configDatei.getName());
 							props.store(fileOutputStream, null);
 						} else {
 							props.setProperty("STATUS", "fehler:pdf nicht gefunden");
-							fileOutputStream = new FileOutputStream(getErrorFolder() + "\\" + configDatei.getName());
+							fileOutputStream = new FileOutputStream(getErrorFolder() + File.separator + configDatei.getName());
 							props.store(fileOutputStream, null);
 						}
 						return false;

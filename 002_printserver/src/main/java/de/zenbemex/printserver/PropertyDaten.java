@@ -28,7 +28,7 @@ public class PropertyDaten {
 			return null;
 		}
 		try {
-			 fileInputStream = Files.newInputStream(Paths.get(Parameters.getConfigFolder() + "\\" + filename));
+			 fileInputStream = Files.newInputStream(Paths.get(Parameters.getConfigFolder() + File.separator + filename));
 		} catch(Exception e) {
 			try {
 				TimeUnit.MILLISECONDS.sleep(Parameters.getDelayTime());
@@ -70,7 +70,7 @@ public class PropertyDaten {
 				if (!pdfBase.resolve(String.valueOf(props.getProperty("PDFNAME"))).normalize().startsWith(pdfBase)) {
 					throw new IOException("PDFNAME liegt nicht im Dateiordner: " + props.getProperty("PDFNAME"));
 				}
-				property.setPdfname(Parameters.getFileFolder() + "\\"
+				property.setPdfname(Parameters.getFileFolder() + File.separator
 						+ props.getProperty("PDFNAME"));
 				property.setSpoolname(props.getProperty("SPOOLNAME"));
 				property.setPdfemulate(Boolean.parseBoolean(props.getProperty("PDFEMULATE", "false")));
@@ -109,7 +109,7 @@ public class PropertyDaten {
 			props.setProperty("STATUS", ErrorCodes.DOKUMENT.getValue());
 			// The error file takes the config file's name and holds STATUS only. Write failures
 			// are printed, but a close failure propagates to the caller's catch.
-			fileOutputStream = new FileOutputStream(Parameters.getErrorFolder() + "\\" + file.getName());
+			fileOutputStream = new FileOutputStream(Parameters.getErrorFolder() + File.separator + file.getName());
 			props.store(fileOutputStream, null);
 		} catch (Exception e) {
 			System.out.println(ErrorCodes.DOKUMENT.getValue()); 

@@ -520,7 +520,7 @@ public class PrintMap extends Thread {
 			props.setProperty("ZEBRAPRINT", m_propertyMap.get(file).getZebraPrinter().toString());
 			props.setProperty("MEDIASIZE", m_propertyMap.get(file).getMediaSize().toString());
 			// The error file keeps the config file's name.
-			fileOutputStream = new FileOutputStream(Parameters.getErrorFolder() + "\\" + file.getName());
+			fileOutputStream = new FileOutputStream(Parameters.getErrorFolder() + File.separator + file.getName());
 
 			props.store(fileOutputStream, null);
 

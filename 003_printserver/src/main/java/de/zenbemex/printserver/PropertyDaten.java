@@ -32,7 +32,7 @@ public class PropertyDaten {
 		}
 		
 		try {
-			InputStream fileInputStream = Files.newInputStream(Paths.get(Parameters.getConfigFolder() + "\\" + fileName));
+			InputStream fileInputStream = Files.newInputStream(Paths.get(Parameters.getConfigFolder() + File.separator + fileName));
 			return fileInputStream;
 		} catch (Exception e) {
 			try {
@@ -84,7 +84,7 @@ public class PropertyDaten {
 				property.setStatus(props.getProperty("STATUS"));
 				property.setPrintername(props.getProperty("PRINTERNAME"));
 				property.setJobnummer(props.getProperty("JOBNUMMER"));
-				String pdfname = Parameters.getFileFolder() + "\\" + props.getProperty("PDFNAME");
+				String pdfname = Parameters.getFileFolder() + File.separator + props.getProperty("PDFNAME");
 				// Both paths are normalized first, so a PDFNAME containing ".." that leaves the
 				// file folder is rejected and reported as an error.
 				if (!liegtImDateiordner(pdfname)) {
@@ -145,7 +145,7 @@ public class PropertyDaten {
 
 		try {
 			props.setProperty("STATUS", ErrorCodes.DOKUMENT.getValue());
-			fileOutputStream = new FileOutputStream(Parameters.getErrorFolder() + "\\" + file.getName());
+			fileOutputStream = new FileOutputStream(Parameters.getErrorFolder() + File.separator + file.getName());
 
 			props.store(fileOutputStream, null);
 
