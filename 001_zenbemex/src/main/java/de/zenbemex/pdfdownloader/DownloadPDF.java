@@ -54,10 +54,9 @@ public class DownloadPDF extends Thread
 				{
 					e.printStackTrace();
 				}
-				// This writes the property file of every map entry. With n jobs, each file is
-				// rewritten n times.
-				this.writePropertyData();
 			}
+			// Only after every PDF is downloaded is the property file of every job written.
+			this.writePropertyData();
 
 		}
 		catch (final Throwable e)
