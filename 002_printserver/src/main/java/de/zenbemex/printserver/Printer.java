@@ -120,7 +120,7 @@ public class Printer {
 	}
 
 	public void loadUrl(String urlAdresse) throws IOException {
-		File file = null;
+		File file = File.createTempFile("zenbemex", ".pdf");
 		FileUtils.copyURLToFile(new URL(urlAdresse), file);
 		m_pdDocument = PDDocument.load(file);
 		file = null;
@@ -255,8 +255,7 @@ public class Printer {
 						return true;
 					} else {
 						System.out.println("not printed!!");
-						// m_loaded is set only by loadPdf, and printAlternativ leaves it as it
-						// was, so this branch reflects the last loadPdf call.
+						// printAlternativ sets m_loaded when it could open the PDF.
 						if (pdfImOrdner && getLoaded() == true) {
 							props.setProperty("STATUS", "fehler:drucker nicht gefunden");
 							fileOutputStream = new FileOutputStream(getErrorFolder() + File.separator + configDatei.getName());
@@ -348,9 +347,11 @@ public class Printer {
 	public boolean printAlternativ() {
 		FileInputStream fis = null;
 		System.out.println("Print Alternativ");
+		setLoaded(false);
 		try {
 
 			fis = new FileInputStream(getPdfName());
+			setLoaded(true);
 			System.out.println("HALLO " + getPdfName());
 			DocFlavor psInFormat = DocFlavor.INPUT_STREAM.PDF;
 			Doc pdfDoc = new SimpleDoc(fis, psInFormat, null);

@@ -1,0 +1,71 @@
+package de.zenbemex.printserver;
+
+import static de.zenbemex.Dienst.jobs;
+import static de.zenbemex.Dienst.pdf;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class PrinterTest {
+
+	@TempDir
+	Path m_tmp;
+	Path m_config, m_error, m_files, m_drucker;
+
+	@BeforeEach
+	void ordner() throws Exception {
+		m_config = Files.createDirectory(m_tmp.resolve("config"));
+		m_error = Files.createDirectory(m_tmp.resolve("error"));
+		m_files = Files.createDirectory(m_tmp.resolve("files"));
+		m_drucker = Files.createDirectories(m_tmp.resolve("drucker/Alpha")).getParent();
+		System.setProperty("zenbemex.drucker", m_drucker.toString());
+		Parameters.setConfigFolder(m_config.toFile());
+		Parameters.setErrorFolder(m_error.toFile());
+		Parameters.setFileFolder(m_files.toFile());
+	}
+
+	private void config(String name, String pdfname, String printer) throws Exception {
+		Files.writeString(m_config.resolve(name), "STATUS=open\nPDFNAME=" + pdfname + "\nPRINTERNAME=" + printer + "\nJOBNUMMER=7\nSPOOLNAME=API\n");
+	}
+
+	private String status(String name) throws Exception {
+		Properties props = new Properties();
+		try (FileInputStream in = new FileInputStream(m_error.resolve(name).toFile())) {
+			props.load(in);
+		}
+		return props.getProperty("STATUS");
+	}
+
+	@Test
+	void startPrintsOpenConfigFileAsPdf() throws Exception {
+		byte[] pdf = pdf(1);
+		Files.write(m_files.resolve("a.pdf"), pdf);
+		config("a.property", "a.pdf", "Alpha");
+		new Printer().start();
+		assertEquals(List.of("job1 name=API       7 flavor=application/pdf media=null copies=1 bytes=" + pdf.length), jobs(m_drucker.resolve("Alpha")));
+		assertEquals(0, m_config.toFile().list().length);
+		assertEquals(0, m_files.toFile().list().length);
+	}
+
+	@Test
+	void startReportsMissingPdfAndMissingPrinter() throws Exception {
+		Files.write(m_files.resolve("b.pdf"), pdf(1));
+		config("ohnepdf.property", "fehlt.pdf", "Alpha");
+		config("ohnedrucker.property", "b.pdf", "Niemand");
+		new Printer().start();
+		assertEquals("fehler:pdf nicht gefunden", status("ohnepdf.property"));
+		assertEquals("fehler:drucker nicht gefunden", status("ohnedrucker.property"));
+		assertEquals(0, m_config.toFile().list().length);
+		assertTrue(Files.exists(m_files.resolve("b.pdf")));
+		assertEquals(List.of(), jobs(m_drucker.resolve("Alpha")));
+	}
+}
