@@ -34,6 +34,7 @@ import javax.print.ServiceUIFactory;
 import javax.print.attribute.Attribute;
 import javax.print.attribute.AttributeSet;
 import javax.print.attribute.HashPrintJobAttributeSet;
+import javax.print.attribute.HashPrintRequestAttributeSet;
 import javax.print.attribute.HashPrintServiceAttributeSet;
 import javax.print.attribute.PrintJobAttributeSet;
 import javax.print.attribute.PrintRequestAttributeSet;
@@ -98,12 +99,12 @@ public class OrdnerDrucker implements PrintService {
 
 	@Override
 	public Class<?>[] getSupportedAttributeCategories() {
-		return new Class<?>[] { JobName.class, Copies.class, Media.class };
+		return new Class<?>[0];
 	}
 
 	@Override
 	public boolean isAttributeCategorySupported(Class<? extends Attribute> category) {
-		return Arrays.asList(getSupportedAttributeCategories()).contains(category);
+		return false;
 	}
 
 	@Override
@@ -118,7 +119,7 @@ public class OrdnerDrucker implements PrintService {
 
 	@Override
 	public boolean isAttributeValueSupported(Attribute attrval, DocFlavor flavor, AttributeSet attributes) {
-		return isAttributeCategorySupported(attrval.getCategory());
+		return false;
 	}
 
 	@Override
@@ -196,12 +197,12 @@ public class OrdnerDrucker implements PrintService {
 					} else {
 						inhalt = "pages=" + zeichne(doc.getPrintData(), job);
 					}
-					Object name = attributes == null ? null : attributes.get(JobName.class);
-					Object media = attributes == null ? null : attributes.get(Media.class);
-					Object copies = attributes == null ? null : attributes.get(Copies.class);
+					PrintRequestAttributeSet attrs = attributes == null ? new HashPrintRequestAttributeSet() : attributes;
+					Object name = attrs.get(JobName.class);
+					Object copies = attrs.get(Copies.class);
 					String zeile = job + " name=" + (name == null ? "" : ((JobName) name).getValue()) + " flavor="
 							+ (flavor instanceof DocFlavor.SERVICE_FORMATTED ? flavor.getRepresentationClassName() : flavor.getMimeType())
-							+ " media=" + media + " copies=" + (copies == null ? 1 : ((Copies) copies).getValue()) + " " + inhalt
+							+ " media=" + attrs.get(Media.class) + " copies=" + (copies == null ? 1 : ((Copies) copies).getValue()) + " " + inhalt
 							+ System.lineSeparator();
 					Files.write(log.toPath(), zeile.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 				} catch (Exception e) {
