@@ -31,7 +31,7 @@ class PdfDownloaderTest {
 	Path m_download, m_error, m_files, m_config, m_test, m_drucker;
 	HttpServer m_server;
 	Map<String, byte[]> m_pdfs;
-	int m_wartezeit;
+	volatile int m_wartezeit;
 
 	@BeforeEach
 	void ordner() throws Exception {
@@ -58,7 +58,6 @@ class PdfDownloaderTest {
 				out.write(pdf);
 			}
 		});
-		m_server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		m_server.start();
 	}
 
