@@ -25,14 +25,19 @@ public final class Dienst implements AutoCloseable {
 	}
 
 	public static Dienst starte(Path drucker, Class<?> main, Path ausgabe, Object... args) throws Exception {
+		Dienst dienst = new Dienst(prozess(drucker, main, ausgabe, args));
+		warte(() -> Files.readString(ausgabe).contains("STARTED"), "STARTED in " + ausgabe);
+		return dienst;
+	}
+
+	/** Starts the service without waiting for STARTED. */
+	public static Process prozess(Path drucker, Class<?> main, Path ausgabe, Object... args) throws Exception {
 		List<String> befehl = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
 				"-Dzenbemex.drucker=" + drucker, "-cp", System.getProperty("java.class.path"), main.getName()));
 		for (Object arg : args) {
 			befehl.add(arg.toString());
 		}
-		Dienst dienst = new Dienst(new ProcessBuilder(befehl).redirectErrorStream(true).redirectOutput(ausgabe.toFile()).start());
-		warte(() -> Files.readString(ausgabe).contains("STARTED"), "STARTED in " + ausgabe);
-		return dienst;
+		return new ProcessBuilder(befehl).redirectErrorStream(true).redirectOutput(ausgabe.toFile()).start();
 	}
 
 	/** Sends SIGTERM, as a service manager does, and returns the exit code. */

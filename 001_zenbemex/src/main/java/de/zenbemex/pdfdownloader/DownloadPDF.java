@@ -31,9 +31,17 @@ public class DownloadPDF extends Thread
 		{
 			for (final File elem : this.m_propertyMap.keySet())
 			{
-				// A malformed or null URL throws here, so the outer catch ends the loop and no
-				// later job is processed.
-				final URL url = new URL(this.m_propertyMap.get(elem).getURL());
+				// A malformed or null URL skips only this job's download.
+				final URL url;
+				try
+				{
+					url = new URL(this.m_propertyMap.get(elem).getURL());
+				}
+				catch (final MalformedURLException e)
+				{
+					e.printStackTrace();
+					continue;
+				}
 
 				// The URL is opened once per target folder. A failed copy is only printed, and the
 				// second copy and the property write still run.

@@ -7,6 +7,8 @@ import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.concurrent.TimeUnit;
 
+import org.tanukisoftware.wrapper.WrapperManager;
+
 /**
  * Thread that rescans the download folder whenever an entry in it is created or modified.
  */
@@ -28,6 +30,9 @@ public class FileSystemWatcher extends Thread
 
 			watchKey = watchService.take();
 			TimeUnit.MILLISECONDS.sleep(25);
+			// Events left pending would re-queue the key at once on reset, and the folder would be
+			// rescanned without end.
+			watchKey.pollEvents();
 			if (watchKey != null)
 			{
 				propertyDaten.loadConfigDatein();
@@ -52,6 +57,8 @@ public class FileSystemWatcher extends Thread
 		catch (final Throwable e)
 		{
 			e.printStackTrace();
+			// A service whose folder is not watched does nothing, so it stops with an error code.
+			WrapperManager.stop(1);
 		}
 
 	} // ENDE run() ---

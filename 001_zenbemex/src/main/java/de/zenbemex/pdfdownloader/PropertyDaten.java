@@ -107,6 +107,16 @@ public class PropertyDaten
 			{
 				System.out.println("HIER LOAD CONFIG");
 				e.printStackTrace();
+				// A job file that cannot be read, such as one with a malformed escape, is reported
+				// as well.
+				try
+				{
+					this.createErrorProperty(file);
+				}
+				catch (final IOException e1)
+				{
+					e1.printStackTrace();
+				}
 			}
 			finally
 			{

@@ -50,7 +50,7 @@ public class Main implements WrapperListener {
     	try {
 			m_watcher.start();
 		} catch (Exception e) {
-			// Start failures of the watcher are ignored
+			// The watcher fails on its own thread, and there it stops the service.
 		}
     	
         // Printed even when the watcher failed to start.

@@ -103,6 +103,13 @@ public class PropertyDaten {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+				// A job that cannot be read, such as one with a non-numeric COPIES, leaves an
+				// error file before its config file is deleted.
+				try {
+					createErrorProperty(file);
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			} finally {
 				if (fileInputStream != null) {
 

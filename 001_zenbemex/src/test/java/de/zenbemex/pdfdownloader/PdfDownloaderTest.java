@@ -10,8 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -70,19 +73,23 @@ class PdfDownloaderTest {
 		return Dienst.starte(m_drucker, Main.class, m_tmp.resolve("downloader.log"), m_download, m_error, m_files, m_config, m_test, 50, 3);
 	}
 
-	/** Drops the job files together: written beside the folder, then moved in. */
+	/** Drops the job files together: written beside the folder, then moved in with any other job there. */
 	private void legeJobsAb(String... namen) throws Exception {
 		for (String name : namen) {
 			Files.writeString(m_tmp.resolve(name + ".job"), "STATUS=open\nPDFNAME=" + name + "\nURL=http://127.0.0.1:" + m_server.getAddress().getPort() + "/"
 					+ name + ".pdf\nPRINTERNAME=Zebra\nJOBNUMMER=" + name.length() + "\nSPOOLNAME=WEB\nPDFEMULATE=false\nCOPIES=1\nZEBRAPRINT=false\n");
 		}
-		for (String name : namen) {
-			Files.move(m_tmp.resolve(name + ".job"), m_download.resolve(name + ".job"));
+		try (DirectoryStream<Path> jobs = Files.newDirectoryStream(m_tmp, "*.job")) {
+			for (Path job : jobs) {
+				Files.move(job, m_download.resolve(job.getFileName()));
+			}
 		}
 	}
 
 	@Test
 	void downloadsEachJobAndWritesItsPropertyFile() throws Exception {
+		// A job without a usable URL keeps none of the others from being downloaded.
+		Files.writeString(m_tmp.resolve("ohne.job"), "STATUS=open\nPDFNAME=ohne\nURL=keine Adresse\n");
 		try (Dienst downloader = starteDownloader()) {
 			legeJobsAb("eins", "zwei");
 			warte(() -> geschrieben(m_config.resolve("eins.property")) && geschrieben(m_config.resolve("zwei.property")), "Property-Dateien");
@@ -101,16 +108,28 @@ class PdfDownloaderTest {
 	}
 
 	@Test
-	void reportsEntryThatCannotBeOpened() throws Exception {
+	void reportsEntryThatCannotBeOpenedOrRead() throws Exception {
+		// A folder with content stays in the download folder.
+		Files.createDirectories(m_tmp.resolve("kaputt").resolve("inhalt"));
+		Files.writeString(m_tmp.resolve("pfad.job"), "STATUS=open\nPDFNAME=C:\\users\\auftrag\n");
 		try (Dienst downloader = starteDownloader()) {
-			Files.createDirectory(m_download.resolve("kaputt"));
-			warte(() -> geschrieben(m_error.resolve("Downloader_kaputt")), "Downloader_kaputt");
+			Files.move(m_tmp.resolve("kaputt"), m_download.resolve("kaputt"));
+			Files.move(m_tmp.resolve("pfad.job"), m_download.resolve("pfad.job"));
+			warte(() -> geschrieben(m_error.resolve("Downloader_kaputt")) && geschrieben(m_error.resolve("Downloader_pfad.job")), "Fehlerdateien");
+			// Without a change in the download folder it is not scanned again.
+			Thread.sleep(500);
+			FileTime vorher = Files.getLastModifiedTime(m_error.resolve("Downloader_kaputt"));
+			Thread.sleep(1000);
+			assertEquals(vorher, Files.getLastModifiedTime(m_error.resolve("Downloader_kaputt")));
 		}
-		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream(m_error.resolve("Downloader_kaputt").toFile())) {
-			props.load(in);
+		for (String name : new String[] { "Downloader_kaputt", "Downloader_pfad.job" }) {
+			Properties props = new Properties();
+			try (FileInputStream in = new FileInputStream(m_error.resolve(name).toFile())) {
+				props.load(in);
+			}
+			assertEquals("ERROR : Dokumentenfehler", props.getProperty("STATUS DOWNLOAD"));
 		}
-		assertEquals("ERROR : Dokumentenfehler", props.getProperty("STATUS DOWNLOAD"));
+		assertEquals(List.of("kaputt"), List.of(m_download.toFile().list()));
 	}
 
 	@Test

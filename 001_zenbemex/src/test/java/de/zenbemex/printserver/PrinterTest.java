@@ -50,6 +50,10 @@ class PrinterTest {
 		byte[] pdf = pdf(1);
 		Files.write(m_files.resolve("a.pdf"), pdf);
 		config("a.property", "a.pdf", "Alpha");
+		// Config files without STATUS or with a malformed escape are left unprinted, and the
+		// others are still printed.
+		Files.writeString(m_config.resolve("ohnestatus.property"), "PDFNAME=a.pdf\nPRINTERNAME=Alpha\n");
+		Files.writeString(m_config.resolve("pfad.property"), "STATUS=open\nPDFNAME=C:\\users\\a.pdf\n");
 		new Printer().start();
 		assertEquals(List.of("job1 name=API       7 flavor=application/pdf media=null copies=1 bytes=" + pdf.length), jobs(m_drucker.resolve("Alpha")));
 		assertEquals(0, m_config.toFile().list().length);
@@ -67,5 +71,20 @@ class PrinterTest {
 		assertEquals(0, m_config.toFile().list().length);
 		assertTrue(Files.exists(m_files.resolve("b.pdf")));
 		assertEquals(List.of(), jobs(m_drucker.resolve("Alpha")));
+	}
+
+	@Test
+	void printerLoadsAndPrintsPdfFromAnAddress() throws Exception {
+		Path quelle = Files.write(m_tmp.resolve("quelle.pdf"), pdf(2));
+		Printer printer = new Printer(quelle.toUri().toString());
+		printer.setPrinterName("Alpha");
+		assertTrue(printer.print());
+		assertTrue(jobs(m_drucker.resolve("Alpha")).get(0).contains("flavor=java.awt.print.Pageable"));
+		assertTrue(jobs(m_drucker.resolve("Alpha")).get(0).endsWith("pages=2"));
+		printer.loadUrl(quelle.toUri().toString());
+		assertEquals(2, printer.m_pdDocument.getNumberOfPages());
+		// The folders come from Parameters, as for new Printer().
+		printer.start();
+		assertEquals(m_config.toFile(), printer.getConfigFolder());
 	}
 }

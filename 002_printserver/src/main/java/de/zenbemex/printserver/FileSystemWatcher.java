@@ -7,6 +7,8 @@ import java.nio.file.WatchKey;
 import java.nio.file.WatchService;
 import java.util.concurrent.TimeUnit;
 
+import org.tanukisoftware.wrapper.WrapperManager;
+
 public class FileSystemWatcher extends Thread {
 
 	public void startWatcher() throws Exception {
@@ -21,9 +23,11 @@ public class FileSystemWatcher extends Thread {
 
 		while (true) {
 			// Any create or modify event reloads every config file, and the key must be reset or
-			// it stops delivering events.
+			// it stops delivering events. Its events are taken first, as pending ones would
+			// re-queue it at once.
 			key = watchService.take();
 			TimeUnit.MILLISECONDS.sleep(25);
+			key.pollEvents();
 			if (key != null) propertyDaten.loadConfigDatein();
 
 			key.reset();
@@ -42,6 +46,8 @@ public class FileSystemWatcher extends Thread {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			// A service whose folder is not watched does nothing, so it stops with an error code.
+			WrapperManager.stop(1);
 		}
 	}
 }

@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.print.Doc;
@@ -46,7 +47,7 @@ public class PrintMap extends Thread {
     }
 
     /**
-     * Submits one separate job per copy and returns only the result of the last copy.
+     * Submits one separate job per copy and returns false if any copy failed.
      */
     public boolean printPdfNotEmulate(Property property, int copies) {
 
@@ -54,7 +55,7 @@ public class PrintMap extends Thread {
     	
     	for (int i=0;i<copies;i++) {
     		System.out.println("IM NICHT EMULIERT");
-    		status = printPdfNotEmulate(property);
+    		status = printPdfNotEmulate(property) && status;
     	}
 		return status;
     }
@@ -241,10 +242,12 @@ public class PrintMap extends Thread {
 			   	   			else {
 			   	   				status = printZPLToZebra(property);	
 			   	   			}
+			   	   			// A false return is a printer error too.
+			   	   			if (!status) createErrorProperty(ErrorCodes.PRINTER.getValue(), elem);
 			   	   			
 			   	   		} catch (Exception e) {
-			   	   			// Only a thrown exception writes a PRINTER error. A false return just
-			   	   			// leaves the entry in the map.
+			   	   			// A thrown exception writes a PRINTER error as well, and the entry stays in
+			   	   			// the map.
 			   	   			delete = false;
 			   	   		    createErrorProperty(ErrorCodes.PRINTER.getValue(), elem);
 		   	        	}
@@ -403,7 +406,7 @@ public class PrintMap extends Thread {
     
     /**
      * Writes the job's properties plus STATUS under the same file name into the error folder. A
-     * null property value makes setProperty throw, so nothing is stored.
+     * key the job lacks is written empty.
      */
     private void createErrorProperty(String status, File file) {
 
@@ -414,10 +417,10 @@ public class PrintMap extends Thread {
 		System.out.println(status +", FILE : " + file);
 		try {
 			props.setProperty("STATUS", status);
-			props.setProperty("PRINTERNAME", m_propertyMap.get(file).getPrintername());
-			props.setProperty("JOBNUMMER", m_propertyMap.get(file).getJobnummer());
+			props.setProperty("PRINTERNAME", Objects.toString(m_propertyMap.get(file).getPrintername(), ""));
+			props.setProperty("JOBNUMMER", Objects.toString(m_propertyMap.get(file).getJobnummer(), ""));
 			props.setProperty("PDFNAME", m_propertyMap.get(file).getPdfname());
-			props.setProperty("SPOOLNAME", m_propertyMap.get(file).getSpoolname());
+			props.setProperty("SPOOLNAME", Objects.toString(m_propertyMap.get(file).getSpoolname(), ""));
 			props.setProperty("PDFEMULATE", m_propertyMap.get(file).getPdfemulate().toString());
 			props.setProperty("COPIES", m_propertyMap.get(file).getCopies().toString());
 			props.setProperty("ZEBRAPRINT", m_propertyMap.get(file).getZebraPrinter().toString());
@@ -432,7 +435,7 @@ public class PrintMap extends Thread {
 		}	
 		finally {
 			try {
-				fileOutputStream.close();
+				if (fileOutputStream != null) fileOutputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}			

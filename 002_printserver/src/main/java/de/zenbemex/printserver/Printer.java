@@ -190,14 +190,20 @@ public class Printer {
 		setFileFolder(Parameters.getFileFolder());
 	}
 
+	/**
+	 * Takes the folders from Parameters, as Printer() does, and downloads the PDF at the address
+	 * into a temporary file that print() then prints.
+	 */
 	public Printer(String pdfPfad) {
+		this();
 		File file = null;
 		try {
+			file = File.createTempFile("zenbemex", ".pdf");
 			FileUtils.copyURLToFile(new URL(pdfPfad), file);
 		} catch (Exception e) {
 
 		}
-		m_configFolder = file;
+		setPdfName(String.valueOf(file));
 	}
 
 	/**
@@ -240,7 +246,7 @@ public class Printer {
 			System.out.println("LOAD INPUTSTREAM");
 			String status = props.getProperty("STATUS");
 			System.out.println("STATUS:" + status);
-			if (status.equals("open")) {
+			if ("open".equals(status)) {
 				// The check runs on the raw PDFNAME before it is joined with the folder. A name
 				// leaving the folder is never printed and is reported as "pdf nicht gefunden".
 				boolean pdfImOrdner = liegtImOrdner(getFileFolder(), props.getProperty("PDFNAME"));
@@ -282,13 +288,15 @@ public class Printer {
 					}
 				}
 			} else {
-				// A STATUS other than "open" leaves the file unprinted and ends in the false
-				// return below.
+				// A STATUS other than "open", or none, leaves the file unprinted and ends in the
+				// false return below.
 				System.out.println("Hier kommt keiner hin");
+				fileInputStream.close();
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
+			// A malformed unicode escape in the config file throws IllegalArgumentException.
 			e.printStackTrace();
 		}
 		System.out.println("ICH BIN UNTEN BEIM FALSE");

@@ -76,9 +76,15 @@ public class PropertyDaten {
 				property.setPdfemulate(Boolean.parseBoolean(props.getProperty("PDFEMULATE", "false")));
 				property.setCopies(Integer.parseInt(props.getProperty("COPIES", "1")));
 				property.setZebraPrinter(Boolean.parseBoolean(props.getProperty("ZEBRAPRINT", "false")));
+				property.setMediaSize(props.getProperty("MEDIASIZE", "ISO_A4"));
 				propertyMap.put(file, property);
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					createErrorProperty(file);
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			} finally {
 				if (fileInputStream != null) {
 					try {

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import javax.print.Doc;
@@ -46,15 +47,15 @@ public class PrintMap extends Thread {
 	}
 
 	/**
-	 * Sends the file as `copies` separate jobs. The result is that of the last job, so an earlier
-	 * failure is overwritten, and copies of 0 or less returns true without printing.
+	 * Sends the file as `copies` separate jobs. The result is false if any job failed, and copies
+	 * of 0 or less returns true without printing.
 	 */
 	public boolean printPdfNotEmulate(Property property, int copies) {
 
 		boolean status = true;
 
 		for (int i = 0; i < copies; i++) {
-			status = printPdfNotEmulate(property);
+			status = printPdfNotEmulate(property) && status;
 		}
 
 		return status;
@@ -273,6 +274,12 @@ public class PrintMap extends Thread {
 					}
 				}
 
+				// A print method that returns false, for example for an unknown printer, is a
+				// printer error too.
+				if (!status) {
+					createErrorProperty(ErrorCodes.PRINTER.getValue(), elem);
+				}
+
 			} catch (Exception e) {
 				delete = false;
 				createErrorProperty(ErrorCodes.PRINTER.getValue(), elem);
@@ -322,8 +329,7 @@ public class PrintMap extends Thread {
 	}
 
 	/**
-	 * No print service is set, so the job goes to the platform default printer rather than the one
-	 * named in the property.
+	 * Renders the document through PDFBox on the printer named in the property.
 	 */
 	private boolean printPdfEmulate(Property property) {
 
@@ -340,6 +346,8 @@ public class PrintMap extends Thread {
 			PDFPrintable printable = new PDFPrintable(m_pdDocument, Scaling.SHRINK_TO_FIT, false, 0, true);
 
 			printerJob.setPrintable(printable);
+
+			printerJob.setPrintService(findPrintService(property.getPrintername()));
 
 			// Name der Spoolterdatei
 			printerJob.setJobName(fillString(property.getSpoolname(), 10, " ", false) + property.getJobnummer());
@@ -510,11 +518,11 @@ public class PrintMap extends Thread {
 		System.out.println(status + ", FILE : " + file);
 		try {
 			props.setProperty("STATUS", status);
-			// A null field makes setProperty throw, and then no error file is written.
-			props.setProperty("PRINTERNAME", m_propertyMap.get(file).getPrintername());
-			props.setProperty("JOBNUMMER", m_propertyMap.get(file).getJobnummer());
+			// A key the job lacks is written empty.
+			props.setProperty("PRINTERNAME", Objects.toString(m_propertyMap.get(file).getPrintername(), ""));
+			props.setProperty("JOBNUMMER", Objects.toString(m_propertyMap.get(file).getJobnummer(), ""));
 			props.setProperty("PDFNAME", m_propertyMap.get(file).getPdfname());
-			props.setProperty("SPOOLNAME", m_propertyMap.get(file).getSpoolname());
+			props.setProperty("SPOOLNAME", Objects.toString(m_propertyMap.get(file).getSpoolname(), ""));
 			props.setProperty("PDFEMULATE", m_propertyMap.get(file).getPdfemulate().toString());
 			props.setProperty("COPIES", m_propertyMap.get(file).getCopies().toString());
 			props.setProperty("ZEBRAPRINT", m_propertyMap.get(file).getZebraPrinter().toString());

@@ -94,8 +94,7 @@ public class PropertyDaten {
 				property.setPdfname(pdfname);
 				property.setSpoolname(props.getProperty("SPOOLNAME"));
 				property.setPdfemulate(Boolean.parseBoolean(props.getProperty("PDFEMULATE", "false")));
-				// A non-numeric COPIES throws here, and the entry is dropped without an error
-				// file.
+				// A non-numeric COPIES throws here, and the entry gets an error file instead.
 				property.setCopies(Integer.parseInt(props.getProperty("COPIES", "1")));
 				property.setZebraPrinter(Boolean.parseBoolean(props.getProperty("ZEBRAPRINT", "false")));
 				property.setMediaSize(props.getProperty("MEDIASIZE", "ISO_A4"));
@@ -105,6 +104,11 @@ public class PropertyDaten {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				try {
+					createErrorProperty(file);
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
 			} finally {
 				if (fileInputStream != null) {
 					try {
