@@ -2,10 +2,12 @@ package de.zenbemex;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -77,6 +79,14 @@ public final class Dienst implements AutoCloseable {
 	/** True once the file holds what was stored in it: the services write it in one go. */
 	public static boolean geschrieben(Path datei) throws Exception {
 		return Files.exists(datei) && Files.size(datei) > 0;
+	}
+
+	public static Properties lade(Path datei) throws Exception {
+		Properties props = new Properties();
+		try (FileInputStream in = new FileInputStream(datei.toFile())) {
+			props.load(in);
+		}
+		return props;
 	}
 
 	/** The lines of a stand-in printer's jobs.log, none when it printed nothing. */

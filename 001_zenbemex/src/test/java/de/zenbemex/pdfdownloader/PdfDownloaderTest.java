@@ -2,12 +2,12 @@ package de.zenbemex.pdfdownloader;
 
 import static de.zenbemex.Dienst.geschrieben;
 import static de.zenbemex.Dienst.jobs;
+import static de.zenbemex.Dienst.lade;
 import static de.zenbemex.Dienst.pdf;
 import static de.zenbemex.Dienst.warte;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.DirectoryStream;
@@ -16,7 +16,6 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -97,12 +96,8 @@ class PdfDownloaderTest {
 		for (String name : new String[] { "eins", "zwei" }) {
 			assertArrayEquals(m_pdfs.get("/" + name + ".pdf"), Files.readAllBytes(m_files.resolve(name + ".pdf")));
 			assertArrayEquals(m_pdfs.get("/" + name + ".pdf"), Files.readAllBytes(m_test.resolve(name + ".pdf")));
-			Properties props = new Properties();
-			try (FileInputStream in = new FileInputStream(m_config.resolve(name + ".property").toFile())) {
-				props.load(in);
-			}
 			assertEquals(Map.of("STATUS", "false", "PRINTERNAME", "Zebra", "JOBNUMMER", "" + name.length(), "PDFNAME", name + ".pdf", "SPOOLNAME", "WEB",
-					"PDFEMULATE", "false", "COPIES", "1", "ZEBRAPRINT", "false"), props);
+					"PDFEMULATE", "false", "COPIES", "1", "ZEBRAPRINT", "false"), lade(m_config.resolve(name + ".property")));
 		}
 		assertEquals(0, m_download.toFile().list().length);
 	}
@@ -123,11 +118,7 @@ class PdfDownloaderTest {
 			assertEquals(vorher, Files.getLastModifiedTime(m_error.resolve("Downloader_kaputt")));
 		}
 		for (String name : new String[] { "Downloader_kaputt", "Downloader_pfad.job" }) {
-			Properties props = new Properties();
-			try (FileInputStream in = new FileInputStream(m_error.resolve(name).toFile())) {
-				props.load(in);
-			}
-			assertEquals("ERROR : Dokumentenfehler", props.getProperty("STATUS DOWNLOAD"));
+			assertEquals("ERROR : Dokumentenfehler", lade(m_error.resolve(name)).getProperty("STATUS DOWNLOAD"));
 		}
 		assertEquals(List.of("kaputt"), List.of(m_download.toFile().list()));
 	}

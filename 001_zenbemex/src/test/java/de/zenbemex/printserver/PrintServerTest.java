@@ -1,13 +1,13 @@
 package de.zenbemex.printserver;
 
 import static de.zenbemex.Dienst.jobs;
+import static de.zenbemex.Dienst.lade;
 import static de.zenbemex.Dienst.pdf;
 import static de.zenbemex.Dienst.warte;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -46,14 +46,6 @@ class PrintServerTest {
 		String text = "PRINTERNAME=Zebra\nJOBNUMMER=4711\nSPOOLNAME=LAGER\nPDFNAME=" + pdfname + "\n" + String.join("\n", keys);
 		Files.writeString(m_tmp.resolve(name), text);
 		Files.move(m_tmp.resolve(name), m_config.resolve(name));
-	}
-
-	private static Properties lade(Path datei) throws Exception {
-		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream(datei.toFile())) {
-			props.load(in);
-		}
-		return props;
 	}
 
 	@Test

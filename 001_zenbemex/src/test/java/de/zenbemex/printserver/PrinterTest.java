@@ -1,15 +1,14 @@
 package de.zenbemex.printserver;
 
 import static de.zenbemex.Dienst.jobs;
+import static de.zenbemex.Dienst.lade;
 import static de.zenbemex.Dienst.pdf;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -38,11 +37,7 @@ class PrinterTest {
 	}
 
 	private String status(String name) throws Exception {
-		Properties props = new Properties();
-		try (FileInputStream in = new FileInputStream(m_error.resolve(name).toFile())) {
-			props.load(in);
-		}
-		return props.getProperty("STATUS");
+		return lade(m_error.resolve(name)).getProperty("STATUS");
 	}
 
 	@Test
