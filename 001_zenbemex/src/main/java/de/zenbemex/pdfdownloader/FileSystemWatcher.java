@@ -21,9 +21,10 @@ public class FileSystemWatcher extends Thread
 		// Properties-Klasse Daten laden
 		final PropertyDaten propertyDaten = new PropertyDaten();
 
-		// Files already present at startup are processed once before watching begins.
-		propertyDaten.loadConfigDatein();
+		// Watching begins before the files already present are processed once, so a file that
+		// arrives in between still raises an event.
 		WatchKey watchKey = Paths.get(Parameters.getDownloadFolder().toURI()).register(watchService, StandardWatchEventKinds.ENTRY_CREATE, StandardWatchEventKinds.ENTRY_MODIFY);
+		propertyDaten.loadConfigDatein();
 
 		while (true)
 		{

@@ -15,11 +15,12 @@ public class FileSystemWatcher extends Thread {
 		WatchService watchService = FileSystems.getDefault().newWatchService();
 		PropertyDaten propertyDaten = new PropertyDaten();
 		
-		// Load once before watching, because only later changes raise events.
-		propertyDaten.loadConfigDatein();
-
 		WatchKey key = Paths.get(Parameters.getConfigFolder().toURI()).register(watchService, StandardWatchEventKinds.ENTRY_CREATE,
 				StandardWatchEventKinds.ENTRY_MODIFY);
+
+		// Load once, because only later changes raise events. Watching began first, so a file
+		// that arrives in between is not missed.
+		propertyDaten.loadConfigDatein();
 
 		while (true) {
 			// Any create or modify event reloads every config file, and the key must be reset or
