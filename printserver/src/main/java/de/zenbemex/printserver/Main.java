@@ -22,8 +22,8 @@ public class Main implements WrapperListener {
 		Parameters.setErrorFolder(new File(args[1]));
 		Parameters.setFileFolder(new File(args[2]));
 		
-		Parameters.setDelayTime(Integer.parseInt(new File(args[3]).toString()));
-		Parameters.setVersuche(Integer.parseInt(new File(args[4]).toString()));
+		Parameters.setDelayTime(Integer.parseInt(args[3]));
+		Parameters.setVersuche(Integer.parseInt(args[4]));
 		
 		System.out.println("DELAY = "+ Parameters.getDelayTime());
 		System.out.println("VERSUCHE = "+ Parameters.getVersuche());

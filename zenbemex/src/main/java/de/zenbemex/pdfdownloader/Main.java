@@ -30,10 +30,10 @@ public class Main implements WrapperListener
 
 		Parameters.setTestFolder(new File(args[4]));
 
-		// Wrapping in File returns the same text. A non-numeric value throws
-		// NumberFormatException, and 0 falls back to the getter default.
-		Parameters.setDelayTime(Integer.parseInt(new File(args[5]).toString()));
-		Parameters.setVersuche(Integer.parseInt(new File(args[6]).toString()));
+		// A non-numeric value throws NumberFormatException, and 0 falls back to the getter
+		// default.
+		Parameters.setDelayTime(Integer.parseInt(args[5]));
+		Parameters.setVersuche(Integer.parseInt(args[6]));
 
 		System.out.println("DELAY = " + Parameters.getDelayTime());
 		System.out.println("VERSUCHE = " + Parameters.getVersuche());

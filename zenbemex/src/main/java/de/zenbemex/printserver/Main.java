@@ -39,8 +39,8 @@ public class Main implements WrapperListener {
         Parameters.setFileFolder(new File(args[2]));
     	// The delay and attempt arguments must parse as plain integers, otherwise
     	// NumberFormatException leaves start.
-    	Parameters.setDelayTime(Integer.parseInt((new File(args[3]).toString())));
-    	Parameters.setVersuche(Integer.parseInt((new File(args[4]).toString())));
+    	Parameters.setDelayTime(Integer.parseInt(args[3]));
+    	Parameters.setVersuche(Integer.parseInt(args[4]));
     	
     	System.out.println("DELAY = " + Parameters.getDelayTime());
     	System.out.println("VERSUCHE = " + Parameters.getVersuche());
