@@ -39,8 +39,8 @@ public class Printer {
 		return m_jobNummer;
 	}
 
-	public void setJobNummer(String m_jobNummer) {
-		this.m_jobNummer = m_jobNummer;
+	public void setJobNummer(String jobNummer) {
+		this.m_jobNummer = jobNummer;
 	}
 
 	private boolean m_loaded = false;
@@ -49,8 +49,8 @@ public class Printer {
 		return m_loaded;
 	}
 
-	public void setLoaded(boolean m_loaded) {
-		this.m_loaded = m_loaded;
+	public void setLoaded(boolean loaded) {
+		this.m_loaded = loaded;
 	}
 
 	private File m_configFolder = null;
@@ -91,8 +91,8 @@ public class Printer {
 		return m_printerName;
 	}
 
-	public void setPrinterName(String m_printerName) {
-		this.m_printerName = m_printerName;
+	public void setPrinterName(String printerName) {
+		this.m_printerName = printerName;
 	}
 
 	private String m_pdfName = null;
@@ -101,8 +101,8 @@ public class Printer {
 		return m_pdfName;
 	}
 
-	public void setPdfName(String m_pdfName) {
-		this.m_pdfName = m_pdfName;
+	public void setPdfName(String pdfName) {
+		this.m_pdfName = pdfName;
 	}
 
 	private String m_spoolName = null;
@@ -111,8 +111,8 @@ public class Printer {
 		return m_spoolName;
 	}
 
-	public void setSpoolName(String m_spoolName) {
-		this.m_spoolName = m_spoolName;
+	public void setSpoolName(String spoolName) {
+		this.m_spoolName = spoolName;
 	}
 	
 	public void loadInputStream(InputStream inputStream) throws IOException {
@@ -123,7 +123,6 @@ public class Printer {
 		File file = File.createTempFile("zenbemex", ".pdf");
 		FileUtils.copyURLToFile(new URL(urlAdresse), file);
 		m_pdDocument = PDDocument.load(file);
-		file = null;
 	}
 
 	/**
@@ -330,22 +329,22 @@ public class Printer {
 		}
 	}
 
-	// Pads value with filler up to lenght; left puts the padding before the value.
-	public static String fillString(Object value, int lenght, String filler,
+	// Pads value with filler up to length; left puts the padding before the value.
+	public static String fillString(Object value, int length, String filler,
 			boolean left) {
-		StringBuffer result2 = new StringBuffer();
+		StringBuffer stringFueller = new StringBuffer();
 		if (value == null)
 			value = "";
 		// Zero or negative counts add nothing, so longer values come back uncut. A filler of
 		// several characters can overshoot, e.g. ("7", 3, "0", true) gives "007".
-		int fillCount = (lenght - (value.toString().length()));
+		int fillCount = length - value.toString().length();
 		for (int i = 0; i < fillCount; i++) {
-			result2.append(filler);
+			stringFueller.append(filler);
 		}
 		if (left)
-			return result2.toString() + value;
+			return stringFueller.toString() + value;
 		else
-			return value + result2.toString();
+			return value + stringFueller.toString();
 	}
 
 	/**
