@@ -235,9 +235,9 @@ public class PrintMap extends Thread {
 			Property property = m_propertyMap.get(elem);
 
 			if (!property.getPdfname().endsWith(".zpl")) {
-				status = this.loadPdf(m_propertyMap.get(elem).getPdfname());
+				status = this.loadPdf(property.getPdfname());
 			} else {
-				status = this.loadZPL(m_propertyMap.get(elem).getPdfname());
+				status = this.loadZPL(property.getPdfname());
 			}
 
 			try {
@@ -413,12 +413,12 @@ public class PrintMap extends Thread {
 	/**
 	 *
 	 * @param data         - text data
-	 * @param totaleLenght - length of the string to be returned
+	 * @param totalLength - length of the string to be returned
 	 * @param fillWith     - sign to be filled
 	 * @param isRight      - true left side/false right side
 	 * @return
 	 */
-	public static String fillString(Object data, int totaleLenght, String fillWith, boolean isRight) {
+	public static String fillString(Object data, int totalLength, String fillWith, boolean isRight) {
 		// get Data
 		StringBuffer stringFueller = new StringBuffer();
 		if (data == null) {
@@ -428,7 +428,7 @@ public class PrintMap extends Thread {
 		// A zero or negative difference adds no fill. fillWith is appended whole, so a longer fill
 		// string overshoots. fillString("AB", 5, "*", false) gives "AB***"; with isRight true it
 		// gives "***AB".
-		for (int i = 0; i < (totaleLenght - (data.toString().length())); i++) {
+		for (int i = 0; i < totalLength - data.toString().length(); i++) {
 			stringFueller.append(fillWith);
 		}
 
@@ -456,51 +456,51 @@ public class PrintMap extends Thread {
 	/**
 	 * Diese Methode sucht die benötigte Papiergröße.
 	 * 
-	 * @param asset
+	 * @param aset
 	 * @param mediaSize
 	 * @return
 	 */
-	private PrintRequestAttributeSet findMediaSize(PrintRequestAttributeSet asset, String mediaSize) {
+	private PrintRequestAttributeSet findMediaSize(PrintRequestAttributeSet aset, String mediaSize) {
 
 		// Unknown names fall back to A4. A null name throws, which the callers turn into a failed
 		// print.
 		switch (mediaSize) {
 		case "ISO_A1":
-			asset.add(MediaSizeName.ISO_A1);
+			aset.add(MediaSizeName.ISO_A1);
 			break;
 		case "ISO_A2":
-			asset.add(MediaSizeName.ISO_A2);
+			aset.add(MediaSizeName.ISO_A2);
 			break;
 		case "ISO_A3":
-			asset.add(MediaSizeName.ISO_A3);
+			aset.add(MediaSizeName.ISO_A3);
 			break;
 		case "ISO_A4":
-			asset.add(MediaSizeName.ISO_A4);
+			aset.add(MediaSizeName.ISO_A4);
 			break;
 		case "ISO_A5":
-			asset.add(MediaSizeName.ISO_A5);
+			aset.add(MediaSizeName.ISO_A5);
 			break;
 		case "ISO_A6":
-			asset.add(MediaSizeName.ISO_A6);
+			aset.add(MediaSizeName.ISO_A6);
 			break;
 		case "ISO_A7":
-			asset.add(MediaSizeName.ISO_A7);
+			aset.add(MediaSizeName.ISO_A7);
 			break;
 		case "ISO_A8":
-			asset.add(MediaSizeName.ISO_A8);
+			aset.add(MediaSizeName.ISO_A8);
 			break;
 		case "ISO_A9":
-			asset.add(MediaSizeName.ISO_A9);
+			aset.add(MediaSizeName.ISO_A9);
 			break;
 		case "ISO_A10":
-			asset.add(MediaSizeName.ISO_A10);
+			aset.add(MediaSizeName.ISO_A10);
 			break;
 		default:
-			asset.add(MediaSizeName.ISO_A4);
+			aset.add(MediaSizeName.ISO_A4);
 			break;
 		}
 
-		return asset;
+		return aset;
 
 	}
 
@@ -526,7 +526,7 @@ public class PrintMap extends Thread {
 			props.setProperty("PDFEMULATE", m_propertyMap.get(file).getPdfemulate().toString());
 			props.setProperty("COPIES", m_propertyMap.get(file).getCopies().toString());
 			props.setProperty("ZEBRAPRINT", m_propertyMap.get(file).getZebraPrinter().toString());
-			props.setProperty("MEDIASIZE", m_propertyMap.get(file).getMediaSize().toString());
+			props.setProperty("MEDIASIZE", m_propertyMap.get(file).getMediaSize());
 			// The error file keeps the config file's name.
 			fileOutputStream = new FileOutputStream(Parameters.getErrorFolder() + File.separator + file.getName());
 

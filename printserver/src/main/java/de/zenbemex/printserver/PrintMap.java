@@ -122,12 +122,11 @@ public class PrintMap extends Thread {
             DocFlavor psInFormat = DocFlavor.INPUT_STREAM.AUTOSENSE;
             Doc pdfDoc = new SimpleDoc(fileInputStream, psInFormat, null);
 
-            aset.add(new JobName(((fillString(property.getSpoolname(), 10, " ", false) + property.getJobnummer())), null));
+            aset.add(new JobName(fillString(property.getSpoolname(), 10, " ", false) + property.getJobnummer(), null));
             
             DocPrintJob printJob = service.createPrintJob();
 			
-            JobCompleteMonitor jobCompleteMonitor = new JobCompleteMonitor();
-            printJob.addPrintJobListener(jobCompleteMonitor);
+            printJob.addPrintJobListener(new JobCompleteMonitor());
             printJob.print(pdfDoc, aset);
        
         } catch (Exception e) {
@@ -162,10 +161,9 @@ public class PrintMap extends Thread {
  
             DocPrintJob printJob = service.createPrintJob();
 			
-            JobCompleteMonitor jobCompleteMonitor = new JobCompleteMonitor();
-            printJob.addPrintJobListener(jobCompleteMonitor);
+            printJob.addPrintJobListener(new JobCompleteMonitor());
              
-            aset.add(new JobName((fillString(property.getSpoolname(), 10, " ", false) + property.getJobnummer()), null));   
+            aset.add(new JobName(fillString(property.getSpoolname(), 10, " ", false) + property.getJobnummer(), null));   
             printJob.print(pdfDoc, aset);
     
         } catch (Exception e) {
@@ -211,11 +209,11 @@ public class PrintMap extends Thread {
    	    	 
    	    	 Property property = m_propertyMap.get(elem);
    	   	   	 status=true;
-   	   	   	 if (!m_propertyMap.get(elem).getPdfname().endsWith(".zpl")) {
-   	   	   		 status = loadPdf(m_propertyMap.get(elem).getPdfname());
+   	   	   	 if (!property.getPdfname().endsWith(".zpl")) {
+   	   	   		 status = loadPdf(property.getPdfname());
    	   	   	 }
    	   	   	 else {
-   	   	   		 status = loadZPL(m_propertyMap.get(elem).getPdfname());
+   	   	   		 status = loadZPL(property.getPdfname());
    	   	   	 }
     	 try {
 	   	   	 if (status) {
@@ -376,13 +374,13 @@ public class PrintMap extends Thread {
      * Appends fillWith once per missing character and puts it before the data when isRight is set:
      * ("7", 3, "0", true) gives "007". Null counts as empty, and longer data is not truncated.
      */
-    public static String fillString(Object data, int totaleLenght, String fillWith, boolean isRight) {
+    public static String fillString(Object data, int totalLength, String fillWith, boolean isRight) {
 
         StringBuffer stringFueller = new StringBuffer();
 
         if (data == null) data = "";
 
-        for (int i = 0; i < totaleLenght - data.toString().length(); i++) {
+        for (int i = 0; i < totalLength - data.toString().length(); i++) {
             stringFueller.append(fillWith);
         }
 
