@@ -32,8 +32,7 @@ public class PropertyDaten {
 		}
 		
 		try {
-			InputStream fileInputStream = Files.newInputStream(Paths.get(Parameters.getConfigFolder() + File.separator + fileName));
-			return fileInputStream;
+			return Files.newInputStream(Paths.get(Parameters.getConfigFolder() + File.separator + fileName));
 		} catch (Exception e) {
 			try {
 				TimeUnit.MILLISECONDS.sleep(Parameters.getDelayTime());

@@ -14,7 +14,7 @@ public class Property
 	 */
 	private String pdfname = null;
 	/**
-	 * Must parse as a URL, or the download thread stops at this job.
+	 * A value that does not parse as a URL skips only this job's download.
 	 */
 	private String url = null;
 	private String printerName = null;

@@ -25,7 +25,6 @@ public class PropertyDaten
 	 **********************************************************/
 	public FileInputStream loadFileStream(final File fileName, int zaehler)
 	{
-		FileInputStream fileInputStream = null;
 		// zaehler counts failed opens. With versuche 3, opens are tried at counts 0, 1 and 2, and
 		// null comes back at 3, after about 3 × 25 ms of waiting.
 		if (zaehler == Parameters.getVersuche())
@@ -35,8 +34,7 @@ public class PropertyDaten
 
 		try
 		{
-			fileInputStream = new FileInputStream(fileName);
-			return fileInputStream;
+			return new FileInputStream(fileName);
 		}
 		catch (final Throwable e)
 		{
@@ -68,7 +66,7 @@ public class PropertyDaten
 		Properties props = null;
 		FileInputStream fileInputStream = null;
 		Property property = null;
-		DownloadPDF downloadMap = null;
+		DownloadPDF downloadPDF = null;
 
 		for (final File file : listoffiles)
 		{
@@ -142,8 +140,8 @@ public class PropertyDaten
 		// All jobs of one scan share one download thread. A scan with no loaded jobs starts none.
 		if (propertyMap.size() > 0)
 		{
-			downloadMap = new DownloadPDF(propertyMap);
-			downloadMap.start();
+			downloadPDF = new DownloadPDF(propertyMap);
+			downloadPDF.start();
 		}
 	} // ENDE loadConfigDatein() ---
 

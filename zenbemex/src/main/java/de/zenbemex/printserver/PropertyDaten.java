@@ -84,7 +84,7 @@ public class PropertyDaten {
 
 				// A PDFNAME that resolves outside the file folder, such as "../x.pdf", gets an
 				// error file instead of a print job.
-				if (!liegtImOrdner(new File(Parameters.getFileFolder().toString()), new File(pdfname))) {
+				if (!liegtImOrdner(Parameters.getFileFolder(), new File(pdfname))) {
 
 					createErrorProperty(file);
 					continue;
