@@ -130,8 +130,7 @@ public class Printer {
 	 */
 	public void loadPdf(String pdfName) {
 		try {
-			File file = new File(pdfName);
-			m_pdDocument = PDDocument.load(file);
+			m_pdDocument = PDDocument.load(new File(pdfName));
 			setLoaded(true);
 
 		} catch (IOException e) {
@@ -140,9 +139,8 @@ public class Printer {
 		}
 	}
 
-	public void loadByteArray(byte[] myArray) throws IOException {
-		ByteArrayInputStream bis = new ByteArrayInputStream(myArray);
-		m_pdDocument = PDDocument.load(bis);
+	public void loadByteArray(byte[] pdfBytes) throws IOException {
+		m_pdDocument = PDDocument.load(new ByteArrayInputStream(pdfBytes));
 	}
 
 	public boolean print() throws PrinterException, IOException {
